@@ -248,6 +248,7 @@ public class RedisCacheManager extends CacheManager {
 					//db
 					config.setDatabase(db);
 					JedisConnectionFactory factory = new JedisConnectionFactory(config, clientConfiguration);
+					factory.afterPropertiesSet();
 					template.setConnectionFactory(factory);
 					//key alg：key序列化器
 					template.setStringSerializer(stringRedisSerializer);
@@ -330,8 +331,6 @@ public class RedisCacheManager extends CacheManager {
 					return true;
 				}
 			}
-		} catch (IOException e) {
-			throw PRException.of(e);
 		}
 		return false;
 	}

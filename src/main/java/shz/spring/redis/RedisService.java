@@ -127,8 +127,6 @@ public class RedisService {
                 if (consumer.test(entry.getKey(), entry.getValue()))
                     break;
             }
-        } catch (final IOException e) {
-            throw PRException.of(e);
         }
     }
 
@@ -148,8 +146,6 @@ public class RedisService {
                 if (consumer.test(value))
                     break;
             }
-        } catch (final IOException e) {
-            throw PRException.of(e);
         }
     }
 
@@ -169,8 +165,6 @@ public class RedisService {
                 if (consumer.test(entry.getScore(), entry.getValue()))
                     break;
             }
-        } catch (final IOException e) {
-            throw PRException.of(e);
         }
     }
 
@@ -303,8 +297,6 @@ public class RedisService {
                 if (consumer == null || consumer.test(entry.getScore(), obj))
                     value.add(obj);
             }
-        } catch (final IOException e) {
-            throw PRException.of(e);
         }
         if (value.isEmpty())
             return 0L;
@@ -332,8 +324,6 @@ public class RedisService {
                     return true;
             }
             return false;
-        } catch (final IOException e) {
-            throw PRException.of(e);
         }
     }
 
