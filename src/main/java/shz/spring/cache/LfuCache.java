@@ -26,7 +26,7 @@ final class LfuCache<K, V> extends LocalCache<K, V> {
     private final static class Node<K, V> {
         private final ConcurrentLDNode<K> node;
         private Reference<V> ref;
-        private final long expireTimestamp;
+        private long expireTimestamp;
         private final AtomicInteger times;
 
         private Node(K key, Reference<V> ref, long expireMills) {
@@ -109,6 +109,7 @@ final class LfuCache<K, V> extends LocalCache<K, V> {
         }
 
         node.ref = getReference(val);
+        node.expireTimestamp = expireMills + System.currentTimeMillis();
 
         offer(node.times.get(), node.node);
     }

@@ -27,7 +27,7 @@ final class LruCache<K, V> extends LocalCache<K, V> {
 	private static final class Node<K, V> {
 		private final ConcurrentLDNode<K> node;
 		private Reference<V> ref;
-		private final long expireTimestamp;
+		private long expireTimestamp;
 
 		Node(K key, Reference<V> ref, long expireMills) {
 			this.node = ConcurrentLDNode.of(key);
@@ -100,6 +100,7 @@ final class LruCache<K, V> extends LocalCache<K, V> {
 		poll(node.node);
 		if (node.ref != null && !node.ref.isEnqueued()) {
 			node.ref = getReference(val);
+			node.expireTimestamp = expireMills + System.currentTimeMillis();
 			offer(node.node);
 			return;
 		}
