@@ -427,7 +427,7 @@ public class RedisCacheManager extends CacheManager {
 					break;
 				case LRANGE:
 					template.delete(rcp.getKey());
-					template.opsForList().leftPushAll(rcp.getKey(), response);
+					template.opsForList().rightPushAll(rcp.getKey(), (Collection<Object>) response);
 					break;
 				case SMEMBERS:
 					template.delete(rcp.getKey());

@@ -278,8 +278,9 @@ public class RedisService {
                 consumer.sAdd(k, v);
             return consumer.exec();
         });
-        final Object r = execute.get(0);
-        return r != null && (Boolean) r;
+        // exec结果：[sIsMember, sAdd]
+        final Object r = ((List<?>) execute.get(0)).get(0);
+        return r != null && !(Boolean) r;
     }
 
     public final Long zRemove(final String key, final String pattern, final int count, final BiPredicate<Double, Object> consumer) {
