@@ -9,10 +9,13 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.test.annotation.DirtiesContext;
 
 import shz.spring.redis.RedisCacheManager;
 import shz.spring.redis.RedisService;
 
+/** a fresh context, so that BeanContainer serves this one */
+@DirtiesContext(classMode = DirtiesContext.ClassMode.BEFORE_CLASS)
 @SpringBootTest(classes = TestApplication.class)
 class AutoConfigurationTest {
     @Autowired

@@ -10,6 +10,7 @@ import com.sun.javadoc.FieldDoc;
 import com.sun.javadoc.MethodDoc;
 import com.sun.javadoc.RootDoc;
 import com.sun.source.doctree.DocCommentTree;
+import com.sun.source.doctree.TextTree;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,7 +116,8 @@ public final class Main {
 
     private static String commentText(DocletEnvironment env, Element element) {
         DocCommentTree tree = env.getDocTrees().getDocCommentTree(element);
-        return tree == null ? "" : tree.getFullBody().stream().map(Object::toString).collect(Collectors.joining()).trim();
+        return tree == null ? "" : tree.getFullBody().stream()
+                .map(doc -> doc instanceof TextTree ? ((TextTree) doc).getBody() : doc.toString()).collect(Collectors.joining()).trim();
     }
 
     private static ClassDoc classDoc(DocletEnvironment env, TypeElement type) {
