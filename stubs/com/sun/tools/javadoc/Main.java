@@ -125,16 +125,12 @@ public final class Main {
         return new ClassDoc() {
             @Override
             public MethodDoc[] methods(boolean filter) {
-                return ElementFilter.methodsIn(type.getEnclosedElements()).stream()
-                        .filter(m -> !filter || !m.getModifiers().contains(Modifier.PRIVATE))
-                        .map(m -> new MemberDoc(m.getSimpleName().toString(), Main.commentText(env, m))).toArray(MethodDoc[]::new);
+                return members(env, ElementFilter.methodsIn(type.getEnclosedElements()), filter);
             }
 
             @Override
             public FieldDoc[] fields(boolean filter) {
-                return ElementFilter.fieldsIn(type.getEnclosedElements()).stream()
-                        .filter(f -> !filter || !f.getModifiers().contains(Modifier.PRIVATE))
-                        .map(f -> new MemberDoc(f.getSimpleName().toString(), Main.commentText(env, f))).toArray(FieldDoc[]::new);
+                return members(env, ElementFilter.fieldsIn(type.getEnclosedElements()), filter);
             }
 
             @Override
@@ -147,6 +143,12 @@ public final class Main {
                 return comment;
             }
         };
+    }
+
+    /** filter: leave out private members, as the old API did */
+    private static MemberDoc[] members(DocletEnvironment env, List<? extends Element> elements, boolean filter) {
+        return elements.stream().filter(e -> !filter || !e.getModifiers().contains(Modifier.PRIVATE))
+                .map(e -> new MemberDoc(e.getSimpleName().toString(), commentText(env, e))).toArray(MemberDoc[]::new);
     }
 
     private static final class MemberDoc implements MethodDoc, FieldDoc {
