@@ -6,6 +6,7 @@
 package com.sun.tools.javadoc;
 
 import com.sun.javadoc.ClassDoc;
+import com.sun.javadoc.Doc;
 import com.sun.javadoc.FieldDoc;
 import com.sun.javadoc.MethodDoc;
 import com.sun.javadoc.RootDoc;
@@ -103,7 +104,7 @@ public final class Main {
         @Override
         public boolean run(DocletEnvironment env) {
             ClassDoc[] classes = ElementFilter.typesIn(env.getIncludedElements()).stream()
-                    .map(type -> classDoc(env, type)).toArray(ClassDoc[]::new);
+                    .map(type -> new TypeDoc(env, type)).toArray(ClassDoc[]::new);
             RootDoc root = () -> classes;
             try {
                 Object ok = Class.forName(docletName).getMethod("start", RootDoc.class).invoke(null, root);
@@ -120,41 +121,16 @@ public final class Main {
                 .map(doc -> doc instanceof TextTree ? ((TextTree) doc).getBody() : doc.toString()).collect(Collectors.joining()).trim();
     }
 
-    private static ClassDoc classDoc(DocletEnvironment env, TypeElement type) {
-        String name = type.getSimpleName().toString(), comment = commentText(env, type);
-        return new ClassDoc() {
-            @Override
-            public MethodDoc[] methods(boolean filter) {
-                return members(env, ElementFilter.methodsIn(type.getEnclosedElements()), filter);
-            }
-
-            @Override
-            public FieldDoc[] fields(boolean filter) {
-                return members(env, ElementFilter.fieldsIn(type.getEnclosedElements()), filter);
-            }
-
-            @Override
-            public String name() {
-                return name;
-            }
-
-            @Override
-            public String commentText() {
-                return comment;
-            }
-        };
-    }
-
     /** filter: leave out private members, as the old API did */
     private static MemberDoc[] members(DocletEnvironment env, List<? extends Element> elements, boolean filter) {
         return elements.stream().filter(e -> !filter || !e.getModifiers().contains(Modifier.PRIVATE))
                 .map(e -> new MemberDoc(e.getSimpleName().toString(), commentText(env, e))).toArray(MemberDoc[]::new);
     }
 
-    private static final class MemberDoc implements MethodDoc, FieldDoc {
+    private static class NamedDoc implements Doc {
         private final String name, comment;
 
-        private MemberDoc(String name, String comment) {
+        private NamedDoc(String name, String comment) {
             this.name = name;
             this.comment = comment;
         }
@@ -167,6 +143,33 @@ public final class Main {
         @Override
         public String commentText() {
             return comment;
+        }
+    }
+
+    private static final class MemberDoc extends NamedDoc implements MethodDoc, FieldDoc {
+        private MemberDoc(String name, String comment) {
+            super(name, comment);
+        }
+    }
+
+    private static final class TypeDoc extends NamedDoc implements ClassDoc {
+        private final DocletEnvironment env;
+        private final TypeElement type;
+
+        private TypeDoc(DocletEnvironment env, TypeElement type) {
+            super(type.getSimpleName().toString(), Main.commentText(env, type));
+            this.env = env;
+            this.type = type;
+        }
+
+        @Override
+        public MethodDoc[] methods(boolean filter) {
+            return members(env, ElementFilter.methodsIn(type.getEnclosedElements()), filter);
+        }
+
+        @Override
+        public FieldDoc[] fields(boolean filter) {
+            return members(env, ElementFilter.fieldsIn(type.getEnclosedElements()), filter);
         }
     }
 }
