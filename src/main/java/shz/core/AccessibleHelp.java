@@ -75,12 +75,12 @@ public final class AccessibleHelp {
     }
 
     /**
-     * 泛型类型字符串中的类名，如java.util.Map<java.lang.String, a.B>得到java.util.Map、java.lang.String、a.B
+     * 泛型类型字符串中的类名，如java.util.Map<java.lang.String, a.B>得到java.util.Map、java.lang.String、a.B；数组取元素类型
      */
     public static List<String> getTypes(String type) {
         List<String> types = new ArrayList<>();
         if (type == null) return types;
-        for (String s : type.split("[<>,&\\s]+")) {
+        for (String s : type.split("[<>,&\\s\\[\\]]+")) {
             if (!s.isEmpty() && !"?".equals(s) && !"extends".equals(s) && !"super".equals(s)) types.add(s);
         }
         return types;

@@ -104,7 +104,7 @@ public class RedisIntIdProducer implements IdProducer<Integer, Object> {
 	}
 
 	@Override
-	public final Integer next() {
+	public final synchronized Integer next() {
 		if (currentIdx.get() <= 0) {
 			synchronized (this) {
 				//重复判断

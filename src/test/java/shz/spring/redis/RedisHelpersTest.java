@@ -6,6 +6,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -93,6 +97,20 @@ class RedisHelpersTest {
         assertEquals(List.of(101, 102, 103), List.of(first.next(), first.next(), first.next()));
         RedisIntIdProducer second = new RedisIntIdProducer(2);
         assertEquals(List.of(105, 106, 107), List.of(second.next(), second.next(), second.next()));
+    }
+
+    @Test
+    void concurrentCallersGetDistinctIds() throws Exception {
+        RedisIntIdProducer producer = new RedisIntIdProducer(3, service.template());
+        Set<Integer> ids = ConcurrentHashMap.newKeySet();
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<?>> futures = new ArrayList<>();
+        for (int t = 0; t < 8; t++) futures.add(pool.submit(() -> {
+            for (int i = 0; i < 300; i++) ids.add(producer.next());
+        }));
+        for (Future<?> future : futures) future.get();
+        pool.shutdown();
+        assertEquals(2400, ids.size());
     }
 
     @Test

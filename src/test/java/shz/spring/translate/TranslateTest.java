@@ -13,6 +13,7 @@ import shz.core.enums.IEnum;
 import shz.core.enums.TypeEnum;
 import shz.core.model.CodeValue;
 import shz.spring.TestApplication;
+import shz.spring.cache.GetLocalCache;
 
 @SpringBootTest(classes = {TestApplication.class, TranslateTest.Dict.class})
 class TranslateTest {
@@ -118,6 +119,17 @@ class TranslateTest {
         int number() {
             return 1;
         }
+
+        @GetMapping
+        Dto[] array() {
+            return new Dto[]{new Dto()};
+        }
+
+        @GetLocalCache(key = "translated")
+        @GetMapping
+        Dto cached() {
+            return new Dto();
+        }
     }
 
     static void assertTranslated(Object obj) {
@@ -152,5 +164,12 @@ class TranslateTest {
         assertTranslated(api.mapped().get(0));
         assertEquals("1", api.text());
         assertEquals(1, api.number());
+        assertTranslated(api.array()[0]);
+    }
+
+    @Test
+    void cachedResultIsTranslatedOnce() {
+        assertSame(api.cached(), api.cached());
+        assertTranslated(api.cached());
     }
 }
