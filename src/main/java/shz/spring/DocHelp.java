@@ -34,7 +34,7 @@ public final class DocHelp {
      * 执行文档解析
      */
     public static void execute(String path, Consumer<ClassDoc[]> consumer) {
-        Main.execute(new String[]{"-doclet", DocHelp.class.getName(), "-docletpath", Objects.requireNonNull(DocHelp.class.getResource("/")).getPath(), "-encoding", "utf-8", path});
+        if (Main.execute(new String[]{"-doclet", DocHelp.class.getName(), "-docletpath", Objects.requireNonNull(DocHelp.class.getResource("/")).getPath(), "-encoding", "utf-8", path}) != 0) return;
         ClassDoc[] classes = rootDoc.classes();
         if (NullHelp.nonEmpty(classes)) {
             consumer.accept(classes);

@@ -76,6 +76,11 @@ class DefaultApiRequestTest {
         int age = 3;
     }
 
+    @ApiRequest(url = "${api.url}/users/{name}")
+    static class GetByName extends DefaultApiRequest<Object, Echo> {
+        String name = "a b/c?d";
+    }
+
     @ApiRequest(url = "${api.url}/slow", readTimeoutMills = "200")
     static class Slow extends DefaultApiRequest<Object, Echo> {
     }
@@ -86,6 +91,7 @@ class DefaultApiRequestTest {
         assertEquals("GET", get.method);
         assertEquals("/users/7?name=a+b", get.uri);
         assertEquals("", get.body);
+        assertEquals("/users/a%20b%2Fc%3Fd", new GetByName().request().uri);
 
         Echo post = new PostUser().request();
         assertEquals("POST", post.method);

@@ -37,7 +37,7 @@ public abstract class Acceptor<T> {
             t = thread;
         }
         try {
-            t.join();
+            if (t != Thread.currentThread()) t.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -2,6 +2,8 @@ package shz.core.api;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -37,12 +39,12 @@ public abstract class AbstractApiRequest<D, T extends ApiResponse> {
     }
 
     /**
-     * 以数据中的同名值替换url中的{字段名}，替换过的数据不再发送
+     * 以数据中的同名值(按路径段编码)替换url中的{字段名}，替换过的数据不再发送
      */
     protected String url(Map<String, Object> dataMap) {
         return RegexHelp.replace(config.getUrl(), "\\{([^}]+)\\}", matcher -> {
             Object value = dataMap.remove(matcher.group(1));
-            return value == null ? "" : value.toString();
+            return value == null ? "" : URLEncoder.encode(value.toString(), StandardCharsets.UTF_8).replace("+", "%20");
         });
     }
 

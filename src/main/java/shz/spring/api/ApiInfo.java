@@ -91,7 +91,7 @@ public final class ApiInfo<T> {
 
         String[] array = format(path).split("/");
         for (int i = 0; i < array.length; i++) {
-            if (apiInfo.child != null) {
+            if (apiInfo.child != null && (apiInfo.childes == null || !apiInfo.childes.containsKey(array[i]))) {
                 apiInfo = apiInfo.child;
             } else {
                 if (apiInfo.childes == null) {

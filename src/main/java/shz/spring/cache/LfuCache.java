@@ -63,12 +63,12 @@ final class LfuCache<K, V> extends LocalCache<K, V> {
         this(capacity, RefType.SOFT);
     }
 
-    public V get(K key) {
+    public synchronized V get(K key) {
         Node<K, V> node = cache.get(key);
         if (node==null) return null;
         int useTimes = node.times.getAndIncrement();
         poll(useTimes, node.node);
-        if (node.ref==null || node.ref.isEnqueued()) {
+        if (node.ref==null || node.ref.isEnqueued() || node.expireTimestamp <= System.currentTimeMillis()) {
             cache.remove(key);
             return null;
         }
@@ -91,7 +91,7 @@ final class LfuCache<K, V> extends LocalCache<K, V> {
              .tail.addPrev(node);
     }
 
-    public void put(K key, V val, long expireMills) {
+    public synchronized void put(K key, V val, long expireMills) {
         Node<K, V> node = cache.get(key);
         if (node == null) {
             K k;
@@ -105,6 +105,7 @@ final class LfuCache<K, V> extends LocalCache<K, V> {
         poll(useTimes, node.node);
         if (node.ref==null || node.ref.isEnqueued()) {
             cache.remove(key);
+            put(key, val, expireMills);
             return;
         }
 
@@ -135,7 +136,7 @@ final class LfuCache<K, V> extends LocalCache<K, V> {
         Node<K, V> node;
         for (Iterator<Map.Entry<K, Node<K, V>>> iterator = cache.entrySet().iterator(); iterator.hasNext();) {
             node = (kv = iterator.next()).getValue();
-            if (node.ref==null || node.ref.isEnqueued()) {
+            if (node.ref==null || node.ref.get()==null) {
                 poll(node.times.get(), node.node);
                 cache.remove(kv.getKey());
             } else {

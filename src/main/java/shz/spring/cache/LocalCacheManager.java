@@ -1,10 +1,10 @@
 package shz.spring.cache;
 
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -28,7 +28,7 @@ public class LocalCacheManager extends CacheManager {
     /** null返回值key **/
     protected static ConcurrentSkipListMap<String, Long> nullKeys = new ConcurrentSkipListMap<>(Comparator.comparing(Function.identity()));
     /** 可能的null返回值key **/
-    protected static Set<String> possibleNullKeys = new HashSet<>(128);
+    protected static Set<String> possibleNullKeys = ConcurrentHashMap.newKeySet(128);
     /** 时间轮-删除key缓存 **/
     protected static BSTQueueSingleTimeWheel<Tuple2<String, String[]>> timeWheel;
 

@@ -54,14 +54,14 @@ final class LruCache<K, V> extends LocalCache<K, V> {
 	}
 
 	@Override
-	public V get(K key) {
+	public synchronized V get(K key) {
 		Node<K, V> node = cache.get(key);
 		if (node == null) return null;
 		/* poll(1个操作)
 		 * offer(2个操作)
 		 * */
 		poll(node.node);
-		if (node.ref != null && !node.ref.isEnqueued()) {
+		if (node.ref != null && !node.ref.isEnqueued() && node.expireTimestamp > System.currentTimeMillis()) {
 			offer(node.node);
 			return node.ref.get();
 		}
@@ -85,7 +85,7 @@ final class LruCache<K, V> extends LocalCache<K, V> {
 	}
 
 	@Override
-	public void put(K key, V val, long expireMills) {
+	public synchronized void put(K key, V val, long expireMills) {
 		Node<K, V> node = cache.get(key);
 		if (node == null) {
 			// 超出容量时从链表头部淘汰
@@ -105,6 +105,7 @@ final class LruCache<K, V> extends LocalCache<K, V> {
 			return;
 		}
 		cache.remove(key);
+		put(key, val, expireMills);
 	}
 
 	public boolean containsKey(K key) {
@@ -117,7 +118,7 @@ final class LruCache<K, V> extends LocalCache<K, V> {
 		int size = 0;
 		for (Map.Entry<K, Node<K, V>> kv : cache.entrySet()) {
 			Node<K, V> node = kv.getValue();
-			if (node.ref != null && !node.ref.isEnqueued()) size++;
+			if (node.ref != null && node.ref.get() != null) size++;
 			else {
 				/* poll(1个操作) */
 				poll(node.node);

@@ -39,7 +39,7 @@ final class MapCache<K, V> extends LocalCache<K, V> {
 	public V get(K key) {
 		Node<V> node = cache.get(key);
 		if (node == null) return null;
-		if (node.ref != null && !node.ref.isEnqueued()) return node.ref.get();
+		if (node.ref != null && !node.ref.isEnqueued() && node.expireTimestamp > System.currentTimeMillis()) return node.ref.get();
 		cache.remove(key);
 		return null;
 	}
@@ -58,7 +58,7 @@ final class MapCache<K, V> extends LocalCache<K, V> {
 		int size = 0;
 		for (Map.Entry<K, Node<V>> kv : cache.entrySet()) {
 			Node<V> node = kv.getValue();
-			if (node.ref != null && !node.ref.isEnqueued()) size++;
+			if (node.ref != null && node.ref.get() != null) size++;
 			else cache.remove(kv.getKey());
 		}
 		return size;

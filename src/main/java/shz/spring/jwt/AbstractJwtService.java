@@ -99,6 +99,7 @@ public abstract class AbstractJwtService {
 		builder.withIssuedAt(new Date(nowMillis));
 		// 过期秒数，用于限制延迟时间
 		int expireSecond = expireSecond(userid, username), delaySecond;
+		builder.withExpiresAt(new Date(nowMillis + expireSecond * 1000L));
 		// 延迟时间
 		if ((delaySecond = delaySecond(userid, username)) > 0 && delaySecond < expireSecond)
 			builder.withNotBefore(new Date(nowMillis + delaySecond * 1000L));

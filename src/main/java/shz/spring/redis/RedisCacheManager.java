@@ -113,7 +113,10 @@ public class RedisCacheManager extends CacheManager {
 		//系统启动时候执行所有未执行的删除缓存
 		Set<Object> deleteCache;
 		if (NullHelp.nonEmpty(deleteCache = service.template.opsForSet().members(DELETE_CACHE))) {
-			deleteCache.forEach(rcp -> delete((RedisCacheParam) rcp));
+			deleteCache.forEach(rcp -> {
+				delete((RedisCacheParam) rcp);
+				service.template.opsForSet().remove(DELETE_CACHE, rcp);
+			});
 		}
 	}
 

@@ -110,11 +110,9 @@ public class RedisIntIdProducer implements IdProducer<Integer, Object> {
 				//重复判断
 				if (currentIdx.get() <= 0) {
 					Long increment = template.opsForValue().increment(key, batchSize);
-					//校验redis中的值与本地批次一致
-					ServerFailureMsg.requireNon(
-							increment == null
-									|| increment != lastBatchMaxValue + batchSize,
-							"redis自增id失败");
+					ServerFailureMsg.requireNon(increment == null, "redis自增id失败");
+					//以redis中的值为准同步本地批次(其他实例可能已自增)
+					lastBatchMaxValue = (int) (increment - batchSize);
 					currentIdx.set(batchSize);
 					for (int i = 0; i < batchSize; i++) {
 						pool[i] = ++lastBatchMaxValue;

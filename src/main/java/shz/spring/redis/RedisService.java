@@ -99,12 +99,13 @@ public class RedisService {
             final Set<String> subKeys = new HashSet<>();
             final ScanOptions.ScanOptionsBuilder options = ScanOptions.scanOptions().match(pattern);
             if (count > 0) options.count(count);
-            final Cursor<byte[]> cursor = consumer.scan(options.build());
-            final RedisSerializer<String> keySerializer = (RedisSerializer<String>) template.getKeySerializer();
-            while (cursor.hasNext()) {
-                final String key = keySerializer.deserialize(cursor.next());
-                if (NullHelp.nonBlank(key))
-                    subKeys.add(key);
+            try (final Cursor<byte[]> cursor = consumer.scan(options.build())) {
+                final RedisSerializer<String> keySerializer = (RedisSerializer<String>) template.getKeySerializer();
+                while (cursor.hasNext()) {
+                    final String key = keySerializer.deserialize(cursor.next());
+                    if (NullHelp.nonBlank(key))
+                        subKeys.add(key);
+                }
             }
             return subKeys;
         });

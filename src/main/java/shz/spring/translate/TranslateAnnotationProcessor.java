@@ -41,7 +41,7 @@ public final class TranslateAnnotationProcessor extends BaseAnnotationProcessor 
                         .accept(new TreeTranslator() {
                             @Override
                             public void visitMethodDef(JCTree.JCMethodDecl jcMethodDecl) {
-                                if (jcMethodDecl.restype != null && jcMethodDecl.restype.type != null) {
+                                if (jcMethodDecl.body != null && jcMethodDecl.restype != null && jcMethodDecl.restype.type != null) {
                                     String type = jcMethodDecl.restype.type.toString();
                                     Class<?> cls = ClassLoaderHelp.load(type);
                                     if (cls != Void.class && cls != void.class && !AccessibleHelp.isCommon(cls)) {

@@ -38,9 +38,11 @@ class ApiInfoTest {
     void routeTree() {
         ApiInfo<String> info = ApiInfo.of();
         info.put("GET", "/users/{}", "user");
+        info.put("GET", "/users/me", "me");
         info.put("GET", "/", "root");
         info.put("POST", "/users/", "create");
         assertEquals("user", info.get("GET", "/users/42"));
+        assertEquals("me", info.get("GET", "/users/me"));
         assertEquals("root", info.get("GET", "/"));
         assertEquals("create", info.get("POST", "users"));
         assertNull(info.get("GET", "/users"));

@@ -2,7 +2,14 @@ package shz.spring.cache;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -93,6 +100,44 @@ class LocalCacheTest {
         repo.get("b");
         repo.get("c");
         assertEquals(Set.of("user:b", "user:c"), LocalCacheManager.keys());
+    }
+
+    @Test
+    void expiredEntriesAreNotRead() throws InterruptedException {
+        List<LocalCache<String, String>> caches = List.of(new MapCache<>(4), new LruCache<>(4), new LfuCache<>(4));
+        caches.forEach(cache -> cache.put("k", "v", 50));
+        Thread.sleep(100);
+        caches.forEach(cache -> assertNull(cache.get("k")));
+    }
+
+    static void parallel(BiConsumer<Integer, Integer> call) throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<?>> futures = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            int thread = t;
+            futures.add(pool.submit(() -> {
+                for (int i = 0; i < 20000; i++) call.accept(thread, i);
+            }));
+        }
+        try {
+            for (Future<?> future : futures) future.get(20, TimeUnit.SECONDS);
+        } finally {
+            pool.shutdownNow();
+        }
+    }
+
+    @Test
+    void concurrentCallsKeepTheCachesSound() throws Exception {
+        for (LocalCache<String, String> cache : List.of(new LruCache<String, String>(2), new LfuCache<String, String>(2))) {
+            parallel((t, i) -> {
+                cache.put("k" + i % 3, "v", 60_000);
+                cache.get("k" + i % 3);
+            });
+            assertEquals(2, cache.size());
+        }
+        // 并发加载结束后不再占用任何key
+        parallel((t, i) -> repo.get(t + ":" + i));
+        assertTrue(LocalCacheManager.possibleNullKeys.isEmpty());
     }
 
     @Test

@@ -43,6 +43,7 @@ class JwtServiceTest {
         DecodedJWT jwt = AbstractJwtService.decode(service.create(1L, "tom", "device-1"));
         assertEquals(1L, AbstractJwtService.getUserid(jwt));
         assertEquals("tom", AbstractJwtService.getUsername(jwt));
+        assertEquals(12 * 60 * 60 * 1000L, jwt.getExpiresAt().getTime() - jwt.getIssuedAt().getTime());
         assertTrue(service.verify(jwt, 1L, "tom", "device-1"));
         assertFalse(service.verify(jwt, 1L, "tom", "device-2"));
         assertTrue(service.verify(jwt, 1L, "tom", null));

@@ -169,6 +169,9 @@ class RedisCacheTest {
         Bean read = (Bean) fast.template().opsForValue().get("rc:bean");
         assertEquals("n", read.name);
         assertEquals(3, read.age);
+        // 应用包以外的类型不按类名读回
+        fast.set("rc:bean", db3);
+        assertFalse(fast.template().opsForValue().get("rc:bean") instanceof RedisProperties);
         fast.del("rc:bean");
     }
 }

@@ -97,6 +97,7 @@ class RedisHelpersTest {
         assertEquals(List.of(101, 102, 103), List.of(first.next(), first.next(), first.next()));
         RedisIntIdProducer second = new RedisIntIdProducer(2);
         assertEquals(List.of(105, 106, 107), List.of(second.next(), second.next(), second.next()));
+        assertEquals(List.of(104, 109), List.of(first.next(), first.next()));
     }
 
     @Test

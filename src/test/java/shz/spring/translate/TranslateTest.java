@@ -52,6 +52,12 @@ class TranslateTest {
         return cv;
     }
 
+    /** 声明式客户端：没有方法体的映射方法不改写 */
+    interface Client {
+        @GetMapping("/dto")
+        Dto dto();
+    }
+
     static class Dict extends TranslateHandler {
         @Override
         protected List<CodeValue> dictByType(String type) {
