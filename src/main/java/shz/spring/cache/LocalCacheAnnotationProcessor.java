@@ -72,7 +72,7 @@ public final class LocalCacheAnnotationProcessor extends BaseAnnotationProcessor
 
         if ("void".equals(jcMethodDecl.restype.type.toString())) {
             statements.append(treeMaker.Exec(methodHelp.apply("localCacheManager$_.execute", List.of(methodHelp.ident("cacheParam$_"),
-                    treeMaker.Lambda(List.of(methodHelp.varDef(562949953421312L, "unused$_", "Void", null)), jcMethodDecl.body)))));
+                    treeMaker.Lambda(List.of(methodHelp.varDef(Flags.LAMBDA_METHOD, "unused$_", "Void", null)), jcMethodDecl.body)))));
         } else {
             statements.append(treeMaker.Return(methodHelp.apply("localCacheManager$_.execute", List.of(methodHelp.ident("cacheParam$_"),
                     treeMaker.Lambda(List.nil(), jcMethodDecl.body)))));

@@ -1,5 +1,6 @@
 package shz.spring.redis;
 
+import com.sun.tools.javac.code.Flags;
 import com.sun.tools.javac.code.TypeTag;
 import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.tree.TreeTranslator;
@@ -11,7 +12,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javax.annotation.processing.RoundEnvironment;
-import javax.lang.model.element.Element;
 import javax.lang.model.element.TypeElement;
 import javax.tools.Diagnostic;
 
@@ -32,8 +32,7 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
         } else if (env.processingOver()) {
             messager.printMessage(Diagnostic.Kind.NOTE, "LocalCacheAnnotationProcessor:processingOver");
         } else {
-            Set<? extends Element> getRedisCaches = env.getElementsAnnotatedWith(GetRedisCache.class);
-            for (var element : getRedisCaches) {
+            for (var element : env.getElementsAnnotatedWith(GetRedisCache.class)) {
                 var getCache = element.getAnnotation(GetRedisCache.class);
                 javacTrees.getTree(element).accept(new TreeTranslator() {
                     @Override
@@ -44,9 +43,7 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
                 });
             }
 
-            Set<? extends Element> delRedisCaches = env.getElementsAnnotatedWith(DelRedisCache.class);
-
-            for (var element : delRedisCaches) {
+            for (var element : env.getElementsAnnotatedWith(DelRedisCache.class)) {
                 var delCache = element.getAnnotation(DelRedisCache.class);
                 javacTrees.getTree(element).accept(new TreeTranslator() {
                     @Override
@@ -63,13 +60,13 @@ public final class RedisCacheAnnotationProcessor extends BaseAnnotationProcessor
     private void visitMethodDef0(JCTree.JCMethodDecl jcMethodDecl, Consumer<ListBuffer<JCTree.JCStatement>> setCacheParam) {
         treeMaker.pos = jcMethodDecl.pos;
         ListBuffer<JCTree.JCStatement> statements = new ListBuffer<>();
-        statements.append(methodHelp.varDef(8589934592L, "redisCacheManager$_", "shz.spring.redis.RedisCacheManager", methodHelp.apply("shz.spring.BeanContainer.get", "shz.spring.redis.RedisCacheManager.class")));
-        statements.append(methodHelp.varDef(8589934592L, "cacheParam$_", "shz.spring.redis.RedisCacheParam", methodHelp.newClass("shz.spring.redis.RedisCacheParam", List.nil())));
+        statements.append(methodHelp.varDef(Flags.PARAMETER, "redisCacheManager$_", "shz.spring.redis.RedisCacheManager", methodHelp.apply("shz.spring.BeanContainer.get", "shz.spring.redis.RedisCacheManager.class")));
+        statements.append(methodHelp.varDef(Flags.PARAMETER, "cacheParam$_", "shz.spring.redis.RedisCacheParam", methodHelp.newClass("shz.spring.redis.RedisCacheParam", List.nil())));
         setCacheParam.accept(statements);
         if ("void".equals(jcMethodDecl.restype.type.toString())) {
             statements.append(treeMaker.Exec(methodHelp.apply("redisCacheManager$_.execute",
                     List.of(methodHelp.ident("cacheParam$_"),
-                            treeMaker.Lambda(List.of(methodHelp.varDef(562949953421312L, "unused$_", "Void", null)),
+                            treeMaker.Lambda(List.of(methodHelp.varDef(Flags.LAMBDA_METHOD, "unused$_", "Void", null)),
                                     jcMethodDecl.body)))));
         } else {
             statements.append(treeMaker.Return(methodHelp.apply("redisCacheManager$_.execute",

@@ -1,6 +1,7 @@
 package shz.spring.translate;
 
 import com.sun.source.tree.Tree;
+import com.sun.tools.javac.code.Flags;
 import com.sun.tools.javac.code.TypeTag;
 import com.sun.tools.javac.tree.JCTree;
 import com.sun.tools.javac.tree.TreeTranslator;
@@ -59,11 +60,11 @@ public final class TranslateAnnotationProcessor extends BaseAnnotationProcessor 
     private void visitMethodDef0(JCTree.JCMethodDecl jcMethodDecl, String type) {
         treeMaker.pos = jcMethodDecl.pos;
         ListBuffer<JCTree.JCStatement> statements = new ListBuffer<>();
-        statements.append(methodHelp.varDef(8589934592L, "translateHandler$_"
+        statements.append(methodHelp.varDef(Flags.PARAMETER, "translateHandler$_"
                 , "shz.spring.translate.TranslateHandler"
                 , methodHelp.apply("shz.spring.translate.TranslateHandler.getInstance")
         ));
-        statements.append(methodHelp.varDef(8589934592L, "result$_"
+        statements.append(methodHelp.varDef(Flags.PARAMETER, "result$_"
                 , jcMethodDecl.restype, treeMaker.Literal(TypeTag.BOT, null)
         ));
         methodHelp.visit(statements, jcMethodDecl.body, stat -> {
