@@ -164,7 +164,7 @@ public class LocalCacheManager extends CacheManager {
     protected final void refresh(CacheParam param) {
         String key = param.getKey();
         Object value = cache.get(key);
-        if (value!=null) ((LocalCache) cache).put(key, value, param.getUnit().toMillis(param.getTime()));
+        if (value!=null) cache.put(key, value, param.getUnit().toMillis(param.getTime()));
     }
 
     @Override
@@ -194,8 +194,8 @@ public class LocalCacheManager extends CacheManager {
         if (isGet(param)) {
             if (NullHelp.isEmpty(response)) return;
 
-            if (param.getTime()>0) ((LocalCache) cache).put(param.getKey(), response, param.getUnit().toMillis(param.getTime()));
-            else ((LocalCache) cache).put(param.getKey(), response);
+            if (param.getTime()>0) cache.put(param.getKey(), response, param.getUnit().toMillis(param.getTime()));
+            else cache.put(param.getKey(), response);
         } else {
             delete(param.getKey(), param.getKeys());
 

@@ -60,7 +60,7 @@ public class RedisCacheManager extends CacheManager {
 	 */
 	public RedisCacheManager(RedisProperties properties) {
 		this.properties = properties;
-		JedisClientConfiguration.DefaultJedisClientConfigurationBuilder builder = (JedisClientConfiguration.DefaultJedisClientConfigurationBuilder) JedisClientConfiguration.builder();
+		JedisClientConfiguration.JedisClientConfigurationBuilder builder = JedisClientConfiguration.builder();
 		if (properties.isSsl()) {
 			builder.useSsl();
 		}
@@ -280,12 +280,12 @@ public class RedisCacheManager extends CacheManager {
 	//****************************************操作
 
 	public static RedisService getService(int db) {
-		RedisCacheManager redisCacheManager = (RedisCacheManager) BeanContainer.get(RedisCacheManager.class);
+		RedisCacheManager redisCacheManager = BeanContainer.get(RedisCacheManager.class);
 		return redisCacheManager == null ? null : redisCacheManager.service(db);
 	}
 
 	public static RedisService getService() {
-		RedisCacheManager redisCacheManager = (RedisCacheManager) BeanContainer.get(RedisCacheManager.class);
+		RedisCacheManager redisCacheManager = BeanContainer.get(RedisCacheManager.class);
 		return redisCacheManager == null ? null : redisCacheManager.service;
 	}
 
