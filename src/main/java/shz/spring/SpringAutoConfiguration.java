@@ -65,7 +65,7 @@ class SpringAutoConfiguration {
 
     @Bean("aspectAnnotationAdvisor")
     @ConditionalOnBean(name = "aspectAnnotationAdvice")
-    Advisor traceAdvisor(AspectAnnotationHandler aspectAnnotationHandler
+    Advisor aspectAnnotationAdvisor(AspectAnnotationHandler aspectAnnotationHandler
             , @Qualifier("aspectAnnotationAdvice") Advice aspectAnnotationAdvice) {
         // 定义一个切入点
         AspectJExpressionPointcut pointcut = new AspectJExpressionPointcut();

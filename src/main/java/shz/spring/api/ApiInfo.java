@@ -133,9 +133,9 @@ public final class ApiInfo<T> {
             ServerFailureMsg.requireNon(cPer < 0, "类:%s,权限值不能小于0", typeName);
         }
 
-        AtomicReference<ClassDoc> ClassDocRef = new AtomicReference<>();
+        AtomicReference<ClassDoc> classDocRef = new AtomicReference<>();
         Map<String, MethodDoc> methodDocMap = new HashMap<>();
-        DocHelp.execute(cls, ClassDocRef::set, methodDoc -> methodDocMap.put(methodDoc.name(), methodDoc), null);
+        DocHelp.execute(cls, classDocRef::set, methodDoc -> methodDocMap.put(methodDoc.name(), methodDoc), null);
 
         // 类路径
         ApiInfoDto cDto = apiInfoDto(cls.getAnnotation(RequestMapping.class)
@@ -197,7 +197,7 @@ public final class ApiInfo<T> {
 
             dto.permission = per;
             dto.login = login;
-            dto.classDoc = ClassDocRef.get();
+            dto.classDoc = classDocRef.get();
             dto.methodDoc = methodDocMap.get(m.getName());
             consumer.accept(dto, m);
             return false;

@@ -95,11 +95,11 @@ public class RedisService {
 
     @SuppressWarnings("unchecked")
     public final Set<String> scanKeys(final String pattern, final int count) {
-        final Set<String> keySet = template.execute((RedisConnection consumer) -> {
+        final Set<String> keySet = template.execute((RedisConnection connection) -> {
             final Set<String> subKeys = new HashSet<>();
             final ScanOptions.ScanOptionsBuilder options = ScanOptions.scanOptions().match(pattern);
             if (count > 0) options.count(count);
-            try (final Cursor<byte[]> cursor = consumer.scan(options.build())) {
+            try (final Cursor<byte[]> cursor = connection.scan(options.build())) {
                 final RedisSerializer<String> keySerializer = (RedisSerializer<String>) template.getKeySerializer();
                 while (cursor.hasNext()) {
                     final String key = keySerializer.deserialize(cursor.next());
@@ -258,7 +258,7 @@ public class RedisService {
         final byte[] k = keySerializer.serialize(key);
         if (NullHelp.isEmpty(k))
             return 0L;
-        final Long ttl = template.execute((RedisConnection consumer) -> consumer.pTtl(k, TimeUnit.MILLISECONDS));
+        final Long ttl = template.execute((RedisConnection connection) -> connection.pTtl(k, TimeUnit.MILLISECONDS));
         return ttl == null ? 0L : ttl;
     }
 
@@ -272,12 +272,12 @@ public class RedisService {
         final byte[] v = valueSerializer.serialize(value);
         if (NullHelp.isEmpty(v))
             return false;
-        final List<Object> execute = template.executePipelined((RedisConnection consumer) -> {
-            consumer.multi();
-            final Boolean exist = consumer.sIsMember(k, v);
+        final List<Object> execute = template.executePipelined((RedisConnection connection) -> {
+            connection.multi();
+            final Boolean exist = connection.sIsMember(k, v);
             if (exist == null || !exist)
-                consumer.sAdd(k, v);
-            return consumer.exec();
+                connection.sAdd(k, v);
+            return connection.exec();
         });
         // exec结果：[sIsMember, sAdd]
         final Object r = ((List<?>) execute.get(0)).get(0);
