@@ -82,8 +82,7 @@ public abstract class RedisAcceptor<T> extends Acceptor<T> {
         }
         if (this.execute(t)) {
             if (template.opsForList().leftPop(redisFailKey) == null) {
-                //c 移除失败
-                log.error("[RedisAcceptor] [\u79fb\u9664\u5931\u8d25] redisKey:{},data:{}", redisFailKey, t);
+                log.error("[RedisAcceptor] [移除失败] redisKey:{},data:{}", redisFailKey, t);
             }
         }
     }
@@ -96,8 +95,7 @@ public abstract class RedisAcceptor<T> extends Acceptor<T> {
         List<T> ts = (List<T>) template.opsForList().range(redisBufKey, 0, -1);
         if (NullHelp.nonEmpty(ts) && this.execute(ts)) {
             if (Help.isFalse(template.delete(redisBufKey))) {
-                //c 删除失败
-                log.error("[RedisAcceptor] [\u5220\u9664\u5931\u8d25] redisKey:{},data:{}", redisBufKey, ts);
+                log.error("[RedisAcceptor] [删除失败] redisKey:{},data:{}", redisBufKey, ts);
             }
         }
     }
@@ -116,8 +114,7 @@ public abstract class RedisAcceptor<T> extends Acceptor<T> {
         }
         Long n = template.opsForList().leftPush(redisKey, t);
         if (n == null || n == 0) {
-            //c 推送失败
-            log.error("[RedisAcceptor] [\u63a8\u9001\u5931\u8d25] redisKey:{},data:{}", redisKey, t);
+            log.error("[RedisAcceptor] [推送失败] redisKey:{},data:{}", redisKey, t);
             return false;
         }
         return true;
