@@ -1,6 +1,5 @@
 package shz.spring.redis;
 
-import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.time.Duration;

@@ -1,6 +1,5 @@
 package shz.spring.redis;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
