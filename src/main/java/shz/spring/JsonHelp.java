@@ -18,7 +18,7 @@ import shz.spring.redis.RedisCacheParam;
  */
 public final class JsonHelp {
     private static final String OWN_PACKAGE = RedisCacheParam.class.getPackageName() + ".";
-    private static volatile Filter autoTypeFilter = JSONReader.autoTypeFilter(OWN_PACKAGE);
+    private static volatile Filter autoTypeFilter = JSONReader.autoTypeFilter(true, OWN_PACKAGE);
 
     static {
         BeanContainer.set(context -> {
@@ -26,7 +26,7 @@ public final class JsonHelp {
             List<String> acceptNames = new ArrayList<>();
             acceptNames.add(OWN_PACKAGE);
             AutoConfigurationPackages.get(context).forEach(p -> acceptNames.add(p + "."));
-            autoTypeFilter = JSONReader.autoTypeFilter(acceptNames.toArray(new String[0]));
+            autoTypeFilter = JSONReader.autoTypeFilter(true, acceptNames.toArray(new String[0]));
         });
     }
 

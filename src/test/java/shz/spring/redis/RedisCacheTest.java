@@ -2,7 +2,9 @@ package shz.spring.redis;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -169,6 +171,14 @@ class RedisCacheTest {
         Bean read = (Bean) fast.template().opsForValue().get("rc:bean");
         assertEquals("n", read.name);
         assertEquals(3, read.age);
+        // JDK的基本类型(如Map)按原类型读回，其中的值亦然
+        Map<String, Object> map = new HashMap<>();
+        map.put("n", 5L);
+        map.put("item", bean);
+        fast.set("rc:bean", map);
+        Map<?, ?> readMap = (Map<?, ?>) fast.template().opsForValue().get("rc:bean");
+        assertEquals("n", ((Bean) readMap.get("item")).name);
+        assertEquals(5L, readMap.get("n"));
         // 应用包以外的类型不按类名读回
         fast.set("rc:bean", db3);
         assertFalse(fast.template().opsForValue().get("rc:bean") instanceof RedisProperties);
